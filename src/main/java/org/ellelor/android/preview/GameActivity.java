@@ -147,7 +147,7 @@ public final class GameActivity extends SDLActivity {
                             "Phone is hot: the FPS limit is reduced. You can pause to let it cool down.",
                             android.widget.Toast.LENGTH_LONG).show();
             };
-            power.addThermalStatusListener(getMainExecutor(), thermal);
+            power.addThermalStatusListener(thermal);
             // Read after registering, so a change between the two calls is not lost.
             thermalStatus = power.getCurrentThermalStatus();
         }
