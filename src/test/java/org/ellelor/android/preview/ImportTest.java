@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -173,7 +174,7 @@ public class ImportTest {
     }
 
     @Test public void existingGameDataIsKeptAndImportDisabled() throws Exception {
-        File data = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "GameData");
+        File data = new File(RuntimeEnvironment.getApplication().getFilesDir(), "GameData");
         assertTrue(new File(data, "saves").mkdirs());
         MainActivity launcher = Screens.launch().get();
 

@@ -29,6 +29,14 @@ import java.util.List;
 public class LauncherTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private static List<Object> selections(View root) {
+        List<Object> selected = new ArrayList<>();
+        for (String name : new String[]{"GPU", "Touch", "Internal", "FPS", "Game language"}) {
+            selected.add(Screens.find(root, Spinner.class, name).getSelectedItem());
+        }
+        return selected;
+    }
+
     @Test public void opensWithVersionArtAndSavedOptions() {
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("gpu_profile", "ADRENO").putInt("controls", 1).apply();
@@ -43,16 +51,25 @@ public class LauncherTest {
         assertNotNull(Screens.find(root, TextView.class, "V0.1 · Android"));
         assertNotNull(Screens.find(root, ImageView.class, null).getDrawable());
         assertNotNull(Screens.find(root, ImageButton.class, null).getDrawable());
-        List<Object> selected = new ArrayList<>();
-        for (String name : new String[]{"GPU", "Touch", "Internal", "FPS", "Game language"}) {
-            selected.add(Screens.find(root, Spinner.class, name).getSelectedItem());
-        }
         assertEquals(List.of(GpuProfile.ADRENO, TouchControls.STYLES[0],
                 ResolutionPreset.LOW_480, GameOptions.FRAME_LABELS[2], GameOptions.LANGUAGES[3]),
-                selected);
+                selections(root));
         assertTrue(Screens.find(root, CheckBox.class, "MSAA").isChecked());
         assertFalse(Screens.find(root, CheckBox.class, "Full screen").isChecked());
         assertFalse(ShadowLog.getLogsForTag("UpdateCheck").isEmpty());
+    }
+
+    @Test public void staleSavedOptionsFallBackToDefaults() {
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("gpu_profile", "mali").apply();
+        TouchControls.options(app).edit().putInt("style", 9).apply();
+        GameSettings.prefs(app).edit().putInt("fps", 3).putInt("language", -1)
+                .putString("resolution", "LOW_360").apply();
+
+        View root = Screens.launch().get().getWindow().getDecorView();
+
+        assertEquals(List.of(GpuProfile.MALI, TouchControls.STYLES[1], ResolutionPreset.NATIVE,
+                GameOptions.FRAME_LABELS[0], GameOptions.LANGUAGES[0]), selections(root));
     }
 
     @Test public void toastShowsOnceTheWindowHasFocus() {
