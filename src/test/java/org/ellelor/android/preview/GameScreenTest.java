@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,6 +37,8 @@ public class GameScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<GameActivity> controller;
     private GameActivity game;
+    /** How much of the native stand-in's log came before the step under test. */
+    private int mark;
 
     @Before public void startGame() throws Exception {
         GameStartTest.importedGame(app);
@@ -71,8 +72,6 @@ public class GameScreenTest {
         List<String> lines = GameStartTest.log("touchcontrols");
         return lines.subList(mark, lines.size());
     }
-
-    private int mark;
 
     private void clearSent() { mark = GameStartTest.log("touchcontrols").size(); }
 
