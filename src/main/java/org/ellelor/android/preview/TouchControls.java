@@ -28,7 +28,7 @@ import java.util.List;
  * Positions, sizes and opacities are stored per style in the "touch-controls" preferences.
  */
 public final class TouchControls extends RelativeLayout {
-    public static final String[] STYLES = {"MINIMALIST CONTROLS", "XBOX CONTROLLER"};
+    public static final String[] STYLES = {"MINIMALIST CONTROLS", "XBOX CONTROLLER", "ACTION BUTTONS"};
     private final int style;
     private final Handler handler = new Handler();
     private final TextView state;
@@ -57,7 +57,7 @@ public final class TouchControls extends RelativeLayout {
         // Loading it again for a second instance does nothing, because the library is already
         // loaded in this class loader.
         System.loadLibrary("touchcontrols");
-        // Clamps the style to a valid STYLES index, so -1 becomes 0 and 5 becomes 1. Preference
+        // Clamps the style to a valid STYLES index, so -1 becomes 0 and 5 becomes 2. Preference
         // keys and layouts depend on this value.
         this.style = Math.max(0, Math.min(STYLES.length - 1, style));
         setClipChildren(false);

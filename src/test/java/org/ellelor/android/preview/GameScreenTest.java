@@ -141,6 +141,15 @@ public class GameScreenTest {
         clearSent();
         tap(control("START · Start"));
         assertEquals(List.of("button 6 down", "button 6 up"), sent());
+
+        // The third style lays out the action buttons; SPRINT is the right trigger.
+        Screens.find(gearMenu(), TextView.class, TouchControls.STYLES[2]).performClick();
+        Screens.idle(100);
+        assertEquals(2, touch().getStyle());
+        clearSent();
+        tap(control("PASS"));
+        tap(control("SPRINT"));
+        assertEquals(List.of("button 0 down", "button 0 up", "axis 5 1.000", "axis 5 -1.000"), sent());
     }
 
     @Test public void performanceAndDisplayApplyAtOnceOrAtTheNextLaunch() {

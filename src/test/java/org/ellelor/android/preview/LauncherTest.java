@@ -68,7 +68,7 @@ public class LauncherTest {
 
         View root = Screens.launch().get().getWindow().getDecorView();
 
-        assertEquals(List.of(GpuProfile.MALI, TouchControls.STYLES[1], ResolutionPreset.NATIVE,
+        assertEquals(List.of(GpuProfile.MALI, TouchControls.STYLES[2], ResolutionPreset.NATIVE,
                 GameOptions.FRAME_LABELS[0], GameOptions.LANGUAGES[0]), selections(root));
     }
 
