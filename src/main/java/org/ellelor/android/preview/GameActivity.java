@@ -125,7 +125,7 @@ public final class GameActivity extends SDLActivity {
                     "org.ellelor.android.publicrelease.PERFORMANCE_PROBE");
             // API 33 and later take an explicit export flag. The receiver is exported so
             // broadcasts from outside the app can reach it, still limited by DUMP.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(probeReceiver, filter, "android.permission.DUMP", null,
                         Context.RECEIVER_EXPORTED);
             } else {
@@ -134,7 +134,7 @@ public final class GameActivity extends SDLActivity {
             }
         }
         // Thermal status APIs exist from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             power = (PowerManager) getSystemService(POWER_SERVICE);
             thermal = status -> {
                 thermalStatus = status;
@@ -407,7 +407,7 @@ public final class GameActivity extends SDLActivity {
         // destruction.
         thermalHandler.removeCallbacksAndMessages(null);
         if (probeReceiver != null) unregisterReceiver(probeReceiver);
-        if (Build.VERSION.SDK_INT >= 29 && power != null && thermal != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power != null && thermal != null)
             power.removeThermalStatusListener(thermal);
         super.onDestroy();
     }

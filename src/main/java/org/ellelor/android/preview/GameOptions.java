@@ -1,5 +1,7 @@
 package org.ellelor.android.preview;
 
+import android.os.PowerManager;
+
 public final class GameOptions {
     public static final String[] LANGUAGES = {
             "English", "Spanish", "French", "German", "Italian"
@@ -35,8 +37,8 @@ public final class GameOptions {
 
     /** Caps the requested frame rate by the Android thermal status. */
     public static int thermalLimit(int requested, int thermalStatus) {
-        if (thermalStatus >= 3) return Math.min(requested, 15);
-        if (thermalStatus >= 2) return Math.min(requested, 20);
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) return Math.min(requested, 15);
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE) return Math.min(requested, 20);
         return requested;
     }
 }

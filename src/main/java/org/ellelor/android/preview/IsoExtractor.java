@@ -56,8 +56,8 @@ public final class IsoExtractor {
             byte[] header = read(candidate + 32L * SECTOR, SECTOR);
             // The magic must appear in both the first and last 20 bytes of the descriptor sector.
             // A match at only one end is not accepted.
-            if (Arrays.equals(MAGIC, Arrays.copyOfRange(header, 0, 20)) &&
-                    Arrays.equals(MAGIC, Arrays.copyOfRange(header, 2028, 2048))) {
+            if (Arrays.equals(MAGIC, Arrays.copyOfRange(header, 0, MAGIC.length)) &&
+                    Arrays.equals(MAGIC, Arrays.copyOfRange(header, SECTOR - MAGIC.length, SECTOR))) {
                 base = candidate;
                 ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 // Root directory sector and byte size are unsigned little-endian 32-bit values at

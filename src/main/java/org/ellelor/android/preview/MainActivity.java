@@ -100,7 +100,8 @@ public final class MainActivity extends Activity {
         FrameLayout coverPane = new FrameLayout(this);
         root.addView(coverPane, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 0.40f));
-        coverPane.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        coverPane.addView(cover, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout brand = new LinearLayout(this);
         brand.setGravity(Gravity.CENTER_VERTICAL);
@@ -152,7 +153,8 @@ public final class MainActivity extends Activity {
         column.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setVisibility(View.GONE);
-        column.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
+        column.addView(progress, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
 
         importButton = new Button(this);
         importButton.setText("IMPORT AND EXTRACT ISO");
@@ -186,7 +188,8 @@ public final class MainActivity extends Activity {
         // position. This relies on the adapter listing GpuProfile.values() in declaration order.
         gpu.setSelection(GpuProfile.fromName(getPreferences(MODE_PRIVATE)
                 .getString("gpu_profile", "MALI")).ordinal());
-        column.addView(gpu, new LinearLayout.LayoutParams(-1, dp(48)));
+        column.addView(gpu, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         column.addView(label("Control style"));
         controls = new Spinner(this);
@@ -199,7 +202,8 @@ public final class MainActivity extends Activity {
         controls.setSelection(Math.max(0, Math.min(TouchControls.STYLES.length - 1,
                 TouchControls.options(this).getInt("style",
                         getPreferences(MODE_PRIVATE).getInt("controls", 1)))));
-        column.addView(controls, new LinearLayout.LayoutParams(-1, dp(48)));
+        column.addView(controls, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         column.addView(text("Touch controls are always shown at launch. To hide or show "
                 + "them, use Hide touch controls in the gear menu.", 13, 0xffbdcfc5));
 
@@ -211,7 +215,8 @@ public final class MainActivity extends Activity {
                 android.R.layout.simple_spinner_dropdown_item, ResolutionPreset.values()));
         resolution.setSelection(ResolutionPreset.fromName(
                 gameOptions.getString("resolution", "NATIVE")).ordinal());
-        column.addView(resolution, new LinearLayout.LayoutParams(-1, dp(48)));
+        column.addView(resolution, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         column.addView(text("540p and 480p are experimental and may show black areas. "
                 + "Use Native to return to 720p. Applies at launch.", 13, 0xffbdcfc5));
 
@@ -227,7 +232,8 @@ public final class MainActivity extends Activity {
         fps.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, GameOptions.FRAME_LABELS));
         fps.setSelection(GameOptions.valid(gameOptions.getInt("fps", 0), GameOptions.FRAME_LABELS.length));
-        column.addView(fps, new LinearLayout.LayoutParams(-1, dp(48)));
+        column.addView(fps, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         column.addView(text("A lower limit reduces power use when the game reaches that "
                 + "speed. Thermal protection adapts to the phone temperature.", 13, 0xffbdcfc5));
         column.addView(label("Game language"));
@@ -236,7 +242,8 @@ public final class MainActivity extends Activity {
         language.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, GameOptions.LANGUAGES));
         language.setSelection(GameOptions.valid(gameOptions.getInt("language", 0), GameOptions.LANGUAGES.length));
-        column.addView(language, new LinearLayout.LayoutParams(-1, dp(48)));
+        column.addView(language, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         CheckBox fullScreen = new CheckBox(this);
         fullScreen.setText("Full screen (stretched image)");
@@ -254,7 +261,8 @@ public final class MainActivity extends Activity {
                 new int[] { android.R.attr.state_pressed }, new int[0]
         }, new int[] { 0xff38444d, 0xff15334d, 0xff24577d }));
         playButton.setMinHeight(dp(52));
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         playParams.topMargin = dp(16);
         column.addView(playButton, playParams);
         playButton.setOnClickListener(ignored -> {

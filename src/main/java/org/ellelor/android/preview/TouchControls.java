@@ -247,7 +247,7 @@ public final class TouchControls extends RelativeLayout {
         // a value of 100 sits at progress 50.
         seek.setMax(max - min);
         seek.setProgress(Math.max(0, Math.min(max - min, value - min)));
-        parent.addView(seek, new LinearLayout.LayoutParams(-1, dp(48)));
+        parent.addView(seek, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int progress, boolean user) {
                 // Ignores changes made by setProgress, so opening the dialog writes nothing.
@@ -447,7 +447,7 @@ public final class TouchControls extends RelativeLayout {
         float sizeFactor = 1f;
         PadButton(Context context, String label, int index) {
             super(context); this.label = label; this.index = index; setText("");
-            setContentDescription(label + " · " + buttonName(index)); setTooltipText(label); setBackgroundColor(0);
+            setContentDescription(label + " · " + buttonName(index)); setTooltipText(label); setBackgroundColor(Color.TRANSPARENT);
             setMinHeight(0); setMinWidth(0); setPadding(0, 0, 0, 0);
             setOnClickListener(v -> {
                 if (editing) { showButtonSettings(PadButton.this); return; }
