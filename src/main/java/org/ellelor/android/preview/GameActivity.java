@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -100,8 +101,8 @@ public final class GameActivity extends SDLActivity {
             round.setColor(0x55202523);
             options.setBackground(round);
             // 48 dp square with 14 dp padding; at density 2.0 that is 96 px and 28 px.
-            int size = Math.round(48f * getResources().getDisplayMetrics().density);
-            int pad = Math.round(14f * getResources().getDisplayMetrics().density);
+            int size = dp(48);
+            int pad = dp(14);
             options.setPadding(pad, pad, pad, pad);
             RelativeLayout.LayoutParams button = new RelativeLayout.LayoutParams(
                     size, size);
@@ -143,9 +144,9 @@ public final class GameActivity extends SDLActivity {
                 thermalHandler.removeCallbacks(applyLimit);
                 thermalHandler.post(applyLimit);
                 if (status >= PowerManager.THERMAL_STATUS_SEVERE)
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             "Phone is hot: the FPS limit is reduced. You can pause to let it cool down.",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
             };
             power.addThermalStatusListener(thermal);
             // Read after registering, so a change between the two calls is not lost.
@@ -302,9 +303,9 @@ public final class GameActivity extends SDLActivity {
             // Refuses to enable when the profile files are missing. Unchecking re-enters this
             // listener with false, which then stores false.
             if (checked && !GameSettings.graphicsProfileReady(this)) {
-                android.widget.Toast.makeText(this,
+                Toast.makeText(this,
                         "The prepared no-MSAA profile is missing. It has not been enabled.",
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
                 button.setChecked(false);
                 return;
             }
@@ -340,7 +341,7 @@ public final class GameActivity extends SDLActivity {
         SharedPreferences prefs = TouchControls.options(this);
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        int pad = Math.round(20 * getResources().getDisplayMetrics().density);
+        int pad = dp(20);
         form.setPadding(pad, pad, pad, 0);
         TextView hint = new TextView(this);
         hint.setText("Drag to move. Tap a button to adjust its size and opacity.");

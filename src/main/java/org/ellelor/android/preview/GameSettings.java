@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import java.io.File;
 
@@ -41,10 +42,10 @@ public final class GameSettings {
         SharedPreferences prefs = prefs(activity);
         boolean full = prefs.getBoolean("fullscreen", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = !full
-                    ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
-                    : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             activity.getWindow().setAttributes(params);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -65,7 +66,7 @@ public final class GameSettings {
     }
 
     public static void displayPower(Activity activity) {
-        android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         // This is only a preference; the system may pick another rate.
         params.preferredRefreshRate = 60f;
         activity.getWindow().setAttributes(params);

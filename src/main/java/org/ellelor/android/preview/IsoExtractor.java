@@ -209,7 +209,7 @@ public final class IsoExtractor {
         long done = 0L;
         // The trailing separator stops a sibling folder whose name merely starts with the root
         // name from passing the prefix test.
-        String rootPath = root.getCanonicalPath() + java.io.File.separator;
+        String rootPath = root.getCanonicalPath() + File.separator;
         for (Entry entry : entries) {
             // Progress is reported before each entry and after each chunk. An exception thrown
             // from it aborts the extraction.

@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
         // This runs on the worker thread, so UI updates are posted.
         runOnUiThread(() -> status.setText("Checking the ISO and its edition…"));
         IsoExtractor extractor = new IsoExtractor(source);
-        List files = extractor.inventory();
+        List<IsoExtractor.Entry> files = extractor.inventory();
         checkCancel();
         extractor.validateGame(files);
         checkCancel();
@@ -490,7 +490,7 @@ public final class MainActivity extends Activity {
             // deleted. GameData is never touched.
             if (!root.equals(candidate.getParentFile())
                     || !candidate.getName().startsWith("iso-stage-")) return;
-            removeOwned(candidate, root.getPath() + java.io.File.separator);
+            removeOwned(candidate, root.getPath() + File.separator);
         } catch (IOException error) {
             Log.w("FifaIso", "Could not remove the incomplete extraction", error);
         }
