@@ -104,11 +104,11 @@ public final class GameActivity extends SDLActivity {
             int size = dp(48);
             int pad = dp(14);
             options.setPadding(pad, pad, pad, pad);
-            RelativeLayout.LayoutParams button = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams optionsParams = new RelativeLayout.LayoutParams(
                     size, size);
-            button.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            button.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            mLayout.addView(options, button);
+            optionsParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            optionsParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            mLayout.addView(options, optionsParams);
             options.setOnClickListener(v -> showOptions(options));
         }
         System.loadLibrary("touchcontrols");
@@ -180,11 +180,11 @@ public final class GameActivity extends SDLActivity {
         popup.setElevation(dp(8));
         popup.setOutsideTouchable(true);
         for (int i = 0; i < TouchControls.STYLES.length; i++) {
-            int visualLayout = i;
+            int style = i;
             // setControls adds the new overlay on top of mLayout, so the options button is brought
             // back to the front to stay tappable.
             option(menu, popup, TouchControls.STYLES[i], () -> {
-                setControls(visualLayout);
+                setControls(style);
                 anchor.bringToFront();
             });
         }

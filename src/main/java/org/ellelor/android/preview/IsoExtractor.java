@@ -59,11 +59,11 @@ public final class IsoExtractor {
             if (Arrays.equals(MAGIC, Arrays.copyOfRange(header, 0, MAGIC.length)) &&
                     Arrays.equals(MAGIC, Arrays.copyOfRange(header, SECTOR - MAGIC.length, SECTOR))) {
                 base = candidate;
-                ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 // Root directory sector and byte size are unsigned little-endian 32-bit values at
                 // 0x14 and 0x18.
-                rootSector = uint(b.getInt(0x14));
-                rootSize = uint(b.getInt(0x18));
+                rootSector = uint(buffer.getInt(0x14));
+                rootSize = uint(buffer.getInt(0x18));
                 return;
             }
         }
@@ -180,11 +180,11 @@ public final class IsoExtractor {
                 throw new IOException(error);
             }
         }
-        for (String required_file : new String[]{"data0.big", "data0.bh"}) {
+        for (String requiredFile : new String[]{"data0.big", "data0.bh"}) {
             boolean found = false;
             // These data files must be at the root and non-empty.
-            for (Entry entry : entries) if (!entry.directory && entry.size > 0 && entry.path.equalsIgnoreCase(required_file)) found = true;
-            if (!found) throw new IOException("Incomplete ISO: missing " + required_file + ".");
+            for (Entry entry : entries) if (!entry.directory && entry.size > 0 && entry.path.equalsIgnoreCase(requiredFile)) found = true;
+            if (!found) throw new IOException("Incomplete ISO: missing " + requiredFile + ".");
         }
     }
 

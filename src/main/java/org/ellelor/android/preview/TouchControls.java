@@ -279,23 +279,22 @@ public final class TouchControls extends RelativeLayout {
         p.addRule(top ? ALIGN_PARENT_TOP : ALIGN_PARENT_BOTTOM);
         // Margin is (x + 28) × positionScale − 24 dp, with a floor of 4 dp. For x 72 at scale 0.8:
         // 80 − 24 = 56 dp.
-        int h = Math.max(dp(4), dp((x + 28) * positionScale) - dp(24));
+        int horizontal = Math.max(dp(4), dp((x + 28) * positionScale) - dp(24));
         int vertical = Math.max(dp(4), dp((bottom + 26) * positionScale) - dp(24));
-        if (right) p.rightMargin = h; else p.leftMargin = h;
+        if (right) p.rightMargin = horizontal; else p.leftMargin = horizontal;
         if (top) p.topMargin = vertical; else p.bottomMargin = vertical;
         addView(view, p);
     }
 
-    private void stick(int firstAxis, int x, int bottom, boolean right, int dp) {
+    private void stick(int firstAxis, int x, int bottom, boolean right, int diameter) {
         Stick view = new Stick(getContext(), firstAxis); sticks.add(view);
         view.setTag("stick" + firstAxis); appearance(view);
-        // The parameter dp is the base diameter. dp(...) still calls the method. Sticks are never
-        // smaller than 64 dp.
-        int size = dp(Math.max(64, dp * controlScale * localSize(view)));
+        // Sticks are never smaller than 64 dp.
+        int size = dp(Math.max(64, diameter * controlScale * localSize(view)));
         LayoutParams p = new LayoutParams(size, size);
         p.addRule(right ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT); p.addRule(ALIGN_PARENT_BOTTOM);
-        int h = dp(x * positionScale);
-        if (right) p.rightMargin = h; else p.leftMargin = h;
+        int horizontal = dp(x * positionScale);
+        if (right) p.rightMargin = horizontal; else p.leftMargin = horizontal;
         p.bottomMargin = dp(bottom * positionScale); addView(view, p);
     }
 
@@ -427,8 +426,8 @@ public final class TouchControls extends RelativeLayout {
             float strength = length < .12f ? 0f : Math.min(1f, (length - .12f) / .88f);
             // Dividing by the length gives the unit direction. The 1e-6 floor avoids dividing by
             // zero at the centre, where strength is 0 anyway.
-            float normalized_length = Math.max(1e-6f, Math.min(length, 1f));
-            axis(firstAxis, x / normalized_length * strength); axis(firstAxis + 1, y / normalized_length * strength); invalidate();
+            float normalizedLength = Math.max(1e-6f, Math.min(length, 1f));
+            axis(firstAxis, x / normalizedLength * strength); axis(firstAxis + 1, y / normalizedLength * strength); invalidate();
             return true;
         }
 
